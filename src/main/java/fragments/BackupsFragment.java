@@ -18,17 +18,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.p_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.apk.backup.activity.MainActivity;
 
-import resources.Id;
-import resources.Layout;
-import resources.Menu2;
-import resources.Strings;
+import com.apk.backup.R;
 
 import adapters.BackupListAdapter;
 
@@ -65,17 +61,17 @@ public class BackupsFragment extends Fragment {
     private void showItemDialog(final int position)
     {
 
-        c_2.a_2 builder;
-        builder = new c_2.a_2(getActivity());
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(getActivity());
         final BackupInfo backupInfo = adapter.getItem(position);
 
-        builder.p(getString(Strings.text_backup_options));
+        builder.setTitle(getString(R.string.text_backup_options));
         ListView options = new ListView(getActivity());
         options.setPadding(25, 25, 25, 25);
-        String[] optionItems = {getString(Strings.text_option_install),getString(Strings.text_option_share), getString(Strings.text_option_delete)};
+        String[] optionItems = {getString(R.string.text_option_install),getString(R.string.text_option_share), getString(R.string.text_option_delete)};
         options.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, optionItems));
-        builder.q(options);
-        final p_2 dialog = builder.a();
+        builder.setView(options);
+        final AlertDialog dialog = builder.create();
         options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -128,8 +124,8 @@ public class BackupsFragment extends Fragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater menuInflater = mode.getMenuInflater();
-            menuInflater.inflate(Menu2.menu_selection_backup, menu);
-            String title = getString(Strings.text_menu_backups_delete_subtitle);
+            menuInflater.inflate(R.menu.menu_selection_backup, menu);
+            String title = getString(R.string.text_menu_backups_delete_subtitle);
             mode.setTitle(listView.getCheckedItemCount() + " " + title);
             actionMode = mode;
 
@@ -146,17 +142,17 @@ public class BackupsFragment extends Fragment {
 
             int menuItemId = item.getItemId();
 
-            if( menuItemId == Id.menu_select_all )
+            if( menuItemId == R.id.menu_select_all )
             {
                 toggleSelectAll();
                 return true;
             }
-            else if( menuItemId == Id.menu_install )
+            else if( menuItemId == R.id.menu_install )
             {
                 installApks(adapter.getSelectedItems());
                 return true;
             }
-            if( menuItemId == Id.menu_delete )
+            if( menuItemId == R.id.menu_delete )
             {
                 deleteFiles(adapter.getSelectedItems());
                 loadBackups();
@@ -180,7 +176,7 @@ public class BackupsFragment extends Fragment {
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 
-            String title = getString(Strings.text_menu_backups_selected_subtitle);
+            String title = getString(R.string.text_menu_backups_selected_subtitle);
             mode.setTitle(listView.getCheckedItemCount() + " " + title);
             // The adapter's selection mirrors the checked rows and is what the install and delete
             // actions read.
@@ -240,10 +236,10 @@ public class BackupsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(Layout.fragment_backups, container, false);
-        listView = (ListView) rootView.findViewById(Id.list_view);
-        progressBar = (ProgressBar) rootView.findViewById(Id.progress_backups);
-        emptyView = (LinearLayout) rootView.findViewById(Id.empty_view);
+        rootView = inflater.inflate(R.layout.fragment_backups, container, false);
+        listView = (ListView) rootView.findViewById(R.id.list_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_backups);
+        emptyView = (LinearLayout) rootView.findViewById(R.id.empty_view);
 
         // Open onClick Event for Item with options
 

@@ -24,17 +24,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.p_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.apk.backup.activity.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import resources.Id;
-import resources.Layout;
-import resources.Menu2;
-import resources.Strings;
+import com.apk.backup.R;
 
 import adapters.AppListAdapter;
 
@@ -71,18 +67,18 @@ public class InstalledAppsFragment extends Fragment {
 
     private void showItemDialog(final int position)
     {
-        c_2.a_2 builder;
+        AlertDialog.Builder builder;
 
-        builder = new c_2.a_2(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
         final AppInfo app = adapter.getItem(position);
 
-        builder.p(getString(Strings.text_app_options));
+        builder.setTitle(getString(R.string.text_app_options));
         ListView options = new ListView(getActivity());
         options.setPadding(25, 25, 25, 25);
-        String[] optionItems = {getString(Strings.text_option_backup),getString(Strings.text_option_uninstall), getString(Strings.text_option_app_settings)};
+        String[] optionItems = {getString(R.string.text_option_backup),getString(R.string.text_option_uninstall), getString(R.string.text_option_app_settings)};
         options.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, optionItems));
-        builder.q(options);
-        final p_2 dialog = builder.a();
+        builder.setView(options);
+        final AlertDialog dialog = builder.create();
         options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,7 +131,7 @@ public class InstalledAppsFragment extends Fragment {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             MenuInflater menuInflater = mode.getMenuInflater();
-            menuInflater.inflate(Menu2.menu_selection, menu);
+            menuInflater.inflate(R.menu.menu_selection, menu);
             actionMode = mode;
             mode.setTitle(listView.getCheckedItemCount() + " conversation selected");
 
@@ -152,17 +148,17 @@ public class InstalledAppsFragment extends Fragment {
 
             int menuItemId = item.getItemId();
 
-            if( menuItemId == Id.menu_select_all )
+            if( menuItemId == R.id.menu_select_all )
             {
                 toggleSelectAll();
                 return true;
             }
-            else if( menuItemId == Id.menu_backup )
+            else if( menuItemId == R.id.menu_backup )
             {
                 new BackupTask( adapter.getSelectedItems() ).execute();
                 return true;
             }
-            else if( menuItemId == Id.menu_uninstall )
+            else if( menuItemId == R.id.menu_uninstall )
             {
                 uninstallApps( adapter.getSelectedItems() );
                 return true;
@@ -257,9 +253,9 @@ public class InstalledAppsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layout.fragment_installed_apps, container, false);
-        listView = (ListView) rootView.findViewById(Id.list_view);
-        progressBar = (ProgressBar) rootView.findViewById(Id.progress_apps);
+        rootView = inflater.inflate(R.layout.fragment_installed_apps, container, false);
+        listView = (ListView) rootView.findViewById(R.id.list_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_apps);
 
         // Open onClick Event for Item with options
 
@@ -302,7 +298,7 @@ public class InstalledAppsFragment extends Fragment {
         // onPreExecute and cleared in onProgressUpdate, both on the UI thread.
         if( loading )
         {
-            Snackbar.make(rootView, getString(Strings.text_loading_apps),  Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(rootView, getString(R.string.text_loading_apps),  Snackbar.LENGTH_SHORT).show();
             return;
         }
 
@@ -392,17 +388,17 @@ public class InstalledAppsFragment extends Fragment {
                     }
                     else
                     {
-                        Snackbar.make(rootView, getString(Strings.text_load_apps_failed), Snackbar.LENGTH_SHORT).V();
+                        Snackbar.make(rootView, getString(R.string.text_load_apps_failed), Snackbar.LENGTH_SHORT).show();
                     }
 
                     loading = false;
                     if (showResultMessage)
-                        Snackbar.make(rootView, getString(Strings.text_apps_refreshed), Snackbar.LENGTH_SHORT).V();
+                        Snackbar.make(rootView, getString(R.string.text_apps_refreshed), Snackbar.LENGTH_SHORT).show();
                 }
             }
             catch (Exception ex)
             {
-                zf.a_2.e(ex);
+                ex.printStackTrace();
             }
 
             super.onProgressUpdate(values);
@@ -440,7 +436,7 @@ public class InstalledAppsFragment extends Fragment {
         protected void onPreExecute()
         {
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(getString(Strings.text_backup_in_progress));
+            progressDialog.setMessage(getString(R.string.text_backup_in_progress));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(apps.size());
             // The dialog cannot be dismissed by the user while the copy is running.
@@ -545,22 +541,22 @@ public class InstalledAppsFragment extends Fragment {
                 }
             }
 
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.d(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setCancelable(true);
             if( result.error.isEmpty() )
             {
-                builder.p(getString(Strings.text_backup_success));
-                builder.g(getString(Strings.text_backup_saved_to)+FileUtils.getBackupFolder(getActivity()));
-                builder.l(getString(Strings.text_ok), this::onBackupConfirmed);
+                builder.setTitle(getString(R.string.text_backup_success));
+                builder.setMessage(getString(R.string.text_backup_saved_to)+FileUtils.getBackupFolder(getActivity()));
+                builder.setPositiveButton(getString(R.string.text_ok), this::onBackupConfirmed);
             }
             else
             {
-                builder.o(Strings.text_backup_error);
-                builder.g(result.error);
-                builder.l(getString(Strings.text_ok), null);
+                builder.setTitle(R.string.text_backup_error);
+                builder.setMessage(result.error);
+                builder.setPositiveButton(getString(R.string.text_ok), null);
             }
 
-            builder.r();
+            builder.show();
         }
     }
 
