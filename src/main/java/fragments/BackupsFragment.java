@@ -164,6 +164,8 @@ public class BackupsFragment extends Fragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
+            allChecked = false;
+            adapter.clearSelection();
             MainActivity activity = (MainActivity) getActivity();
             activity.getFloatingView().setVisibility(View.VISIBLE);
         }

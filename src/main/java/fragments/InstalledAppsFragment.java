@@ -170,14 +170,8 @@ public class InstalledAppsFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
 
-            // Reset the checked state of every item
-
-            for( int i = 0; i < adapter.getCount(); i ++ )
-            {
-                listView.setItemChecked(i, allChecked);
-            }
-
             // Clears the adapter selection so the next action mode starts with nothing selected.
+            allChecked = false;
             adapter.clearSelection();
             MainActivity activity = (MainActivity) getActivity();
             activity.getFloatingView().setVisibility(View.VISIBLE);
@@ -493,9 +487,9 @@ public class InstalledAppsFragment extends Fragment {
                     result.error = e.getMessage();
                 }
 
-                // Publishes the zero-based index after each copy. With 3 apps the bar receives 0,
-                // 1 and 2 against a max of 3.
-                publishProgress(i);
+                // Publishes the number of copies done. With 3 apps the bar receives 1, 2 and 3
+                // against a max of 3.
+                publishProgress(i + 1);
             }
 
             // This is the folder from the last iteration. With an empty app list it stays null and
