@@ -277,10 +277,11 @@ public class BackupsFragment extends Fragment {
     public void loadBackups()
     {
         // Without the permission, the fragment requests it and returns, leaving the current list
-        // as it is.
+        // as it is. Without an activity, it only returns.
         if( getActivity() == null || !((MainActivity) getActivity()).permissionHelper.hasPermission() )
         {
-            ((MainActivity) getActivity()).permissionHelper.requestPermission();
+            if( getActivity() != null )
+                ((MainActivity) getActivity()).permissionHelper.requestPermission();
             return;
         }
 

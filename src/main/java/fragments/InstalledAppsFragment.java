@@ -362,6 +362,7 @@ public class InstalledAppsFragment extends Fragment {
         protected void onProgressUpdate(String... values) {
             try
             {
+                loading = false;
                 if (getActivity() != null)
                 {
                     progressBar.setVisibility(View.GONE);
@@ -385,7 +386,6 @@ public class InstalledAppsFragment extends Fragment {
                         Snackbar.make(rootView, getString(R.string.text_load_apps_failed), Snackbar.LENGTH_SHORT).show();
                     }
 
-                    loading = false;
                     if (showResultMessage)
                         Snackbar.make(rootView, getString(R.string.text_apps_refreshed), Snackbar.LENGTH_SHORT).show();
                 }
@@ -460,19 +460,18 @@ public class InstalledAppsFragment extends Fragment {
                 try
                 {
                     apkFile.createNewFile();
-                    InputStream in = new FileInputStream(apps.get(i).getFile());
-                    OutputStream out = new FileOutputStream(apkFile);
-
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                    while ((len = in.read(buf)) > 0)
+                    try (InputStream in = new FileInputStream(apps.get(i).getFile());
+                         OutputStream out = new FileOutputStream(apkFile))
                     {
-                        out.write(buf, 0, len);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                        while ((len = in.read(buf)) > 0)
+                        {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
                 catch (FileNotFoundException e)
                 {

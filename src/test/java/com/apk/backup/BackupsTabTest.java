@@ -57,6 +57,12 @@ public class BackupsTabTest extends ScreenTest {
         activity.getFloatingView().performClick();
         assertEquals("a.apk", row(0));
 
+        // After a rotation the button reaches the tab's new fragment.
+        activity = controller.recreate().get();
+        backup("b.apk");
+        activity.getFloatingView().performClick();
+        assertEquals("b.apk", row(1));
+
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.getFloatingView().performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,6 +46,7 @@ import java.util.Map;
 public abstract class ScreenTest {
 
     protected Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -67,7 +69,8 @@ public abstract class ScreenTest {
     {
         if( granted )
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 

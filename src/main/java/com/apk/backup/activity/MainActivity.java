@@ -3,6 +3,7 @@ package com.apk.backup.activity;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,18 @@ public class MainActivity extends AppCompatActivity {
             public Fragment getItem(int position)
             {
                 return position == 0 ? appsFragment : backupsFragment;
+            }
+
+            // After a restart the pager hands back the restored fragments, not the ones above.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position)
+            {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if( position == 0 )
+                    appsFragment = (InstalledAppsFragment) fragment;
+                else
+                    backupsFragment = (BackupsFragment) fragment;
+                return fragment;
             }
 
             @Override
