@@ -114,7 +114,7 @@ public class BackupsFragment extends Fragment {
 
     // Calling showItemDialog method to display the onclick event details of each item
 
-    private void onItemClick3(AdapterView adapterView, View v, int i, long l) {
+    private void onItemClick(AdapterView adapterView, View v, int i, long l) {
         showItemDialog(i);
     }
 
@@ -247,7 +247,7 @@ public class BackupsFragment extends Fragment {
 
         listView.setOnItemClickListener(
                 (parent, view, position, id) ->
-                        onItemClick3(parent,view, position, id));
+                        onItemClick(parent,view, position, id));
 
         return rootView;
     }

@@ -113,7 +113,7 @@ public class InstalledAppsFragment extends Fragment {
 
     // onItemClick Method to call dialog on single item click
 
-    private void onItemClick2(AdapterView adapterView, View v, int i, long l) {
+    private void onItemClick(AdapterView adapterView, View v, int i, long l) {
         showItemDialog(i);
     }
 
@@ -255,7 +255,7 @@ public class InstalledAppsFragment extends Fragment {
 
         listView.setOnItemClickListener(
                 (parent, view, position, id) ->
-                        onItemClick2(parent,view, position, id));
+                        onItemClick(parent,view, position, id));
 
         // This PackageManager comes from the application context and is used by LoadAppsTask off
         // the main thread.
