@@ -89,7 +89,6 @@ public class BackupsFragment extends Fragment {
                 else if( position == 1 )
                 {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    Uri.fromFile(backupInfo.getFile());
                     sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "app.apk.backup.provider", backupInfo.getFile()));
                     sendIntent.setType("*/*");
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -191,8 +190,6 @@ public class BackupsFragment extends Fragment {
         for( BackupInfo info : backups )
         {
 
-            Uri.fromFile(info.getFile());
-
             // The authority string must match the FileProvider authority declared for this app, or
             // getUriForFile throws.
             Uri apkUri = FileProvider.getUriForFile(getActivity(),"app.apk.backup.provider", info.getFile());
@@ -239,9 +236,9 @@ public class BackupsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_backups, container, false);
-        listView = (ListView) rootView.findViewById(R.id.list_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_backups);
-        emptyView = (LinearLayout) rootView.findViewById(R.id.empty_view);
+        listView = rootView.findViewById(R.id.list_view);
+        progressBar = rootView.findViewById(R.id.progress_backups);
+        emptyView = rootView.findViewById(R.id.empty_view);
 
         // Open onClick Event for Item with options
 

@@ -248,8 +248,8 @@ public class InstalledAppsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_installed_apps, container, false);
-        listView = (ListView) rootView.findViewById(R.id.list_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_apps);
+        listView = rootView.findViewById(R.id.list_view);
+        progressBar = rootView.findViewById(R.id.progress_apps);
 
         // Open onClick Event for Item with options
 
